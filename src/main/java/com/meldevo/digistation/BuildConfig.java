@@ -1,0 +1,5 @@
+package com.meldevo.digistation;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
