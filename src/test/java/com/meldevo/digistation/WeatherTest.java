@@ -1,0 +1,92 @@
+package com.meldevo.digistation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.Launcher;
+
+public class WeatherTest extends LauncherTests {
+
+	@Test
+	public void readingDrawsDialAndIsStored() throws Exception {
+		read(20, DigiStation.class, "RO", "Buc Centru", R.id.btn_celsius);
+		assertEquals(752.5f, prefs.getFloat("currentPres-20", 0), 0);
+		assertEquals(21.5f, prefs.getFloat("currentTemp-20", 0), 0);
+		assertEquals(48f, prefs.getFloat("currentHumid-20", 0), 0);
+		assertEquals("1", prefs.getString("currentIcon-20", null));
+		assertEquals("http://weather.example/link/%lang%/%icao", prefs.getString("currentURL-20", null));
+		assertEquals("Bucuresti Centru", prefs.getString("currentLoc-20", null));
+		assertEquals("digistationsmall_med", home.picture(20, "scale_view"));
+		assertEquals("icon_1", home.picture(20, "icon_view"));
+		for (String needle : new String[] {"needle_view", "needle_small_temp_view", "needle_small_humid_view", "needle_main_view"})
+			assertNotNull(needle, ((ImageView) home.view(20, needle)).getDrawable());
+	}
+
+	@Test
+	public void pressureWindowsAndIconsOfOtherCountries() throws Exception {
+		start(21, "DE", "EDDF");
+		start(22, "GB", "EGCC");
+		start(23, "GB", "EGLL");
+		home.await(() -> prefs.contains("currentUpd-21") && prefs.contains("currentUpd-22") && prefs.contains("currentUpd-23"));
+		assertEquals("digistationlarge_small", home.picture(21, "scale_view"));
+		assertEquals("icon_metar_3cloud_fog", home.picture(21, "icon_view"));
+		assertEquals("digistationlarge_smallest", home.picture(22, "scale_view"));
+		assertEquals("icon_metar_3cloud_lightrain", home.picture(22, "icon_view"));
+		assertEquals("digistationlarge_med", home.picture(23, "scale_view"));
+		assertEquals("icon_metar_n_2cloud_norain", home.picture(23, "icon_view"));
+	}
+
+	@Test
+	public void replyOfOtherFieldCountStoresNothing() throws Exception {
+		start(24, "GB", "XXXX");
+		assertTrue(home.await(() -> home.logged("Got weather signal")));
+		Launcher.idle();
+		assertFalse(prefs.contains("currentUpd-24"));
+		assertEquals(700f, prefs.getFloat("currentPres-24", 700f), 0);
+	}
+
+	@Test
+	public void widgetThatNoLongerExistsStopsItsTimer() throws Exception {
+		configured(25, "GB", "EGLL", R.id.btn_celsius, R.id.btn_english);
+		app.startService(serviceIntent(25));
+		home.runServices();
+		assertTrue(home.await(() -> home.logged("Timer Stopped for ID=25")));
+		assertTrue(home.logged("no widget found with ID=25"));
+	}
+
+	@Test
+	public void stopRequestWinsOverCheck() throws Exception {
+		app.startService(serviceIntent(26));
+		app.startService(serviceIntent(26).putExtra(WeatherUpdateService.EXTRA_FLAG_REQUEST_STOP, 1).putExtra(WeatherUpdateService.EXTRA_FLAG_REQUEST_CHECK, 1));
+		home.runServices();
+		assertTrue(home.logged("Timer Stopped for ID=26"));
+		assertFalse(home.logged("Got flag EXTRA_FLAG_REQUEST_CHECK"));
+	}
+
+	@Test
+	public void checkLeavesExistingUpdaterAlone() throws Exception {
+		widgets.add(27);
+		app.startService(serviceIntent(27));
+		app.startService(serviceIntent(27).putExtra(WeatherUpdateService.EXTRA_FLAG_REQUEST_CHECK, 1));
+		home.runServices();
+		assertEquals(1, ShadowLog.getLogsForTag("DigiStation").stream().filter(line -> line.msg.contains("creating new object UpdateWeather for widgetId=27")).count());
+		assertFalse(home.logged("Timer Stopped for ID=27"));
+	}
+
+	/** Places a configured large widget and starts its updates. */
+	void start(int widgetId, String cc, String icao) throws Exception {
+		AppWidgetProviderInfo info = place(widgetId, DigiStationLarge.class);
+		configured(widgetId, cc, icao, R.id.btn_celsius, R.id.btn_english);
+		home.broadcast(info, AppWidgetManager.ACTION_APPWIDGET_UPDATE, widgetId);
+		home.runServices();
+	}
+}
