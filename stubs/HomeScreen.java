@@ -50,8 +50,8 @@ public class HomeScreen {
 			screen.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, search));
 			Launcher.idle();
 		} else {
-			pick((Spinner) settings.findViewById(home.id("lst_country")), System.getProperty("country", "Romania"));
-			pick((Spinner) settings.findViewById(home.id("lst_city")), System.getProperty("station", "Bucuresti Centru"));
+			Launcher.pick((Spinner) settings.findViewById(home.id("lst_country")), System.getProperty("country", "Romania"));
+			Launcher.pick((Spinner) settings.findViewById(home.id("lst_city")), System.getProperty("station", "Bucuresti Centru"));
 		}
 		settings.findViewById(home.id(System.getProperty("unit", "C").equals("F") ? "btn_fahrenheit" : "btn_celsius")).performClick();
 		settings.findViewById(home.id(System.getProperty("lang", "en").equals("ro") ? "btn_romanian" : "btn_english")).performClick();
@@ -85,11 +85,5 @@ public class HomeScreen {
 		home.broadcast(info, AppWidgetManager.ACTION_APPWIDGET_DELETED, widgetId);
 		home.runServices();
 		home.log();
-	}
-
-	void pick(Spinner list, String name) {
-		for (int i = 0; i < list.getCount(); i++)
-			if (list.getItemAtPosition(i).toString().trim().equals(name)) list.setSelection(i);
-		Launcher.idle();
 	}
 }

@@ -23,6 +23,7 @@ import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
 import java.util.HashMap;
 import java.util.List;
@@ -126,6 +127,13 @@ public class Launcher {
 
 	public int id(String name) {
 		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
+	/** Picks the entry of that name, as a user does; the list's last name ends in a line break. */
+	public static void pick(Spinner list, String name) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i).toString().trim().equals(name)) list.setSelection(i);
+		idle();
 	}
 
 	public static void idle() {

@@ -28,8 +28,8 @@ public class SettingsTest extends LauncherTests {
 	public void newWidgetIsConfiguredAndSaved() throws Exception {
 		DigiSettings settings = (DigiSettings) home.configure(place(1, DigiStation.class), 1).get();
 		assertEquals(3, ((Spinner) settings.findViewById(R.id.lst_country)).getCount());
-		select(settings, R.id.lst_country, "United Kingdom");
-		select(settings, R.id.lst_city, "Manchester");
+		Launcher.pick((Spinner) settings.findViewById(R.id.lst_country), "United Kingdom");
+		Launcher.pick((Spinner) settings.findViewById(R.id.lst_city), "Manchester");
 		settings.findViewById(R.id.btn_fahrenheit).performClick();
 		settings.findViewById(R.id.btn_save).performClick();
 
@@ -111,13 +111,6 @@ public class SettingsTest extends LauncherTests {
 		Launcher.idle();
 		assertEquals("Germany", selected(screen.get(), R.id.lst_country));
 		assertEquals("Munich", selected(screen.get(), R.id.lst_city));
-	}
-
-	static void select(Activity settings, int list, String name) {
-		Spinner spinner = (Spinner) settings.findViewById(list);
-		for (int i = 0; i < spinner.getCount(); i++)
-			if (spinner.getItemAtPosition(i).toString().trim().equals(name)) spinner.setSelection(i);
-		Launcher.idle();
 	}
 
 	static String selected(Activity settings, int list) {
