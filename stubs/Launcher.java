@@ -116,7 +116,7 @@ public class Launcher {
 
 	/** The name of the drawable that an ImageView of the widget shows. */
 	public String picture(int widgetId, String view) {
-		ImageView image = (ImageView) shadowOf(manager).getViewFor(widgetId).findViewById(id(view));
+		ImageView image = (ImageView) view(widgetId, view);
 		int res = image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
 		return res == 0 ? "none" : app.getResources().getResourceEntryName(res);
 	}

@@ -57,13 +57,18 @@ public abstract class LauncherTests {
 				.putInt("choiceUnit-" + widgetId, unit).putInt("choiceLanguage-" + widgetId, language).commit();
 	}
 
-	/** Places and configures a widget, updates it and waits for its first reading from the service. */
-	AppWidgetProviderInfo read(int widgetId, Class<?> provider, String cc, String icao, int unit) throws Exception {
+	/** Places and configures a widget, updates it and runs the service that the update starts. */
+	AppWidgetProviderInfo start(int widgetId, Class<?> provider, String cc, String icao, int unit) throws Exception {
 		AppWidgetProviderInfo info = place(widgetId, provider);
 		configured(widgetId, cc, icao, unit, R.id.btn_english);
 		home.broadcast(info, AppWidgetManager.ACTION_APPWIDGET_UPDATE, widgetId);
 		home.runServices();
-		home.await(() -> prefs.contains("currentUpd-" + widgetId));
 		return info;
+	}
+
+	/** Starts a widget and waits for its first reading from the service. */
+	void read(int widgetId, Class<?> provider, String cc, String icao, int unit) throws Exception {
+		start(widgetId, provider, cc, icao, unit);
+		home.await(() -> prefs.contains("currentUpd-" + widgetId));
 	}
 }

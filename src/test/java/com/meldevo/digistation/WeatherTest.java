@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -33,9 +31,9 @@ public class WeatherTest extends LauncherTests {
 
 	@Test
 	public void pressureWindowsAndIconsOfOtherCountries() throws Exception {
-		start(21, "DE", "EDDF");
-		start(22, "GB", "EGCC");
-		start(23, "GB", "EGLL");
+		start(21, DigiStationLarge.class, "DE", "EDDF", R.id.btn_celsius);
+		start(22, DigiStationLarge.class, "GB", "EGCC", R.id.btn_celsius);
+		start(23, DigiStationLarge.class, "GB", "EGLL", R.id.btn_celsius);
 		home.await(() -> prefs.contains("currentUpd-21") && prefs.contains("currentUpd-22") && prefs.contains("currentUpd-23"));
 		assertEquals("digistationlarge_small", home.picture(21, "scale_view"));
 		assertEquals("icon_metar_3cloud_fog", home.picture(21, "icon_view"));
@@ -47,7 +45,7 @@ public class WeatherTest extends LauncherTests {
 
 	@Test
 	public void replyOfOtherFieldCountStoresNothing() throws Exception {
-		start(24, "GB", "XXXX");
+		start(24, DigiStationLarge.class, "GB", "XXXX", R.id.btn_celsius);
 		assertTrue(home.await(() -> home.logged("Got weather signal")));
 		Launcher.idle();
 		assertFalse(prefs.contains("currentUpd-24"));
@@ -80,13 +78,5 @@ public class WeatherTest extends LauncherTests {
 		home.runServices();
 		assertEquals(1, ShadowLog.getLogsForTag("DigiStation").stream().filter(line -> line.msg.contains("creating new object UpdateWeather for widgetId=27")).count());
 		assertFalse(home.logged("Timer Stopped for ID=27"));
-	}
-
-	/** Places a configured large widget and starts its updates. */
-	void start(int widgetId, String cc, String icao) throws Exception {
-		AppWidgetProviderInfo info = place(widgetId, DigiStationLarge.class);
-		configured(widgetId, cc, icao, R.id.btn_celsius, R.id.btn_english);
-		home.broadcast(info, AppWidgetManager.ACTION_APPWIDGET_UPDATE, widgetId);
-		home.runServices();
 	}
 }

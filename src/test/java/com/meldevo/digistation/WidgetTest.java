@@ -72,10 +72,7 @@ public class WidgetTest extends LauncherTests {
 
 	@Test
 	public void removedWidgetStopsItsTimer() throws Exception {
-		AppWidgetProviderInfo info = place(14, DigiStationLarge.class);
-		configured(14, "GB", "EGLL", R.id.btn_celsius, R.id.btn_english);
-		home.broadcast(info, AppWidgetManager.ACTION_APPWIDGET_UPDATE, 14);
-		home.runServices();
+		AppWidgetProviderInfo info = start(14, DigiStationLarge.class, "GB", "EGLL", R.id.btn_celsius);
 		home.broadcast(info, AppWidgetManager.ACTION_APPWIDGET_DELETED, 14);
 		home.runServices();
 		assertTrue(home.logged("Timer Stopped for ID=14"));
