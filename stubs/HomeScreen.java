@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidPendingIntent.class)
+@Config(shadows = {AndroidPendingIntent.class, AndroidAppWidgetManager.class})
 public class HomeScreen {
 
 	final Launcher home = new Launcher();

@@ -143,10 +143,13 @@ public class DigiSettings extends Activity implements RadioGroup.OnCheckedChange
 				StringBuffer sb = new StringBuffer("");
 				String line = "";
 				String NL = System.getProperty("line.separator");
+				try {
 				while ((line = in.readLine()) != null) {
 					sb.append(line + NL);
 				}
+				} finally {
 				in.close();
+				}
 				String content = sb.toString();
 				JSONArray json = new JSONArray(content);
 				JSONObject loc = json.getJSONObject(0);
@@ -394,10 +397,13 @@ public class DigiSettings extends Activity implements RadioGroup.OnCheckedChange
 			StringBuffer sb = new StringBuffer("");
 			String line = "";
 			String NL = System.getProperty("line.separator");
+			try {
 			while ((line = in.readLine()) != null) {
 				sb.append(line + NL);
 			}
+			} finally {
 			in.close();
+			}
 			String content = sb.toString();
 			setCountries(content);
 		} catch (Exception e) {
@@ -417,10 +423,13 @@ public class DigiSettings extends Activity implements RadioGroup.OnCheckedChange
 			StringBuffer sb = new StringBuffer("");
 			String line = "";
 			String NL = System.getProperty("line.separator");
+			try {
 			while ((line = in.readLine()) != null) {
 				sb.append(line + NL);
 			}
+			} finally {
 			in.close();
+			}
 			String content = sb.toString();
 			setCities(content);
 		} catch (Exception e) {

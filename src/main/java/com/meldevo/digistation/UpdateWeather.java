@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -182,13 +183,16 @@ public class UpdateWeather {
 
 					BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 8192);
 
+					try {
 					String str;
 					// readLine drops line breaks, so a multi-line reply is joined with no
 					// separator.
 					while ((str = in.readLine()) != null) {
 						weatherData += str;
 					}
+					} finally {
 					in.close();
+					}
 
 					Log.v("DigiStation", "WeatherUpdateService: Got weather data = " + weatherData);
 					
@@ -221,10 +225,12 @@ public class UpdateWeather {
 			    
 		        // Expects exactly 7 pipe-separated fields: pressure|temperature
 		        // °C|humidity|icon|URL|location|update time in epoch seconds. Fields 0–2 must
-		        // parse as floats. Any other field count is ignored and the stored values stay as
-		        // they were.
+		        // parse as floats and field 6 as a whole number. Any other reply is ignored and the
+		        // stored values stay as they were.
 		        String[] vals = weatherData.split("\\|");
 		        if (vals.length == 7) {
+		        	try {
+		        	Long.parseLong(vals[6]);
 
 		        	// The widget is redrawn before the reading is saved. Field 4 is only stored,
 		        	// never drawn.
@@ -240,6 +246,9 @@ public class UpdateWeather {
 		        	prefsEditor.putString("currentLoc-" + widgetId, vals[5]);
 		        	prefsEditor.putString("currentUpd-" + widgetId, vals[6]);
 		        	prefsEditor.commit();
+		        	} catch (NumberFormatException e) {
+		        		Log.e("DigiStation", "WeatherUpdateService: Unreadable weather data");
+		        	}
 		        }
 				break;
 				
@@ -716,7 +725,12 @@ public class UpdateWeather {
 		updateViews.setImageViewBitmap(R.id.needle_main_view, bMapRotate);
 		
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		manager.updateAppWidget(widgetId, updateViews);
+		// updateViews holds only this needle, so where Android can, it is merged into the
+		// widget rather than replacing its other views and clicks.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			manager.partiallyUpdateAppWidget(widgetId, updateViews);
+		else
+			manager.updateAppWidget(widgetId, updateViews);
 
 		String infoPattern;
 

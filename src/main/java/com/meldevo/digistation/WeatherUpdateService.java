@@ -102,5 +102,7 @@ public class WeatherUpdateService extends Service
 	public void onDestroy() 
 	{
 		Log.v("DigiStation", "WeatherUpdateService: Service destroyed!");
+		for (UpdateWeather uw : uws.values())
+			uw.stopTimer();
 	}
 }

@@ -16,13 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.AndroidAppWidgetManager;
 import stubs.AndroidPendingIntent;
 import stubs.Launcher;
 import stubs.WeatherServer;
 
 /** Runs the app under the home-screen stand-in, against the weather server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidPendingIntent.class)
+@Config(shadows = {AndroidPendingIntent.class, AndroidAppWidgetManager.class})
 public abstract class LauncherTests {
 
 	final Launcher home = new Launcher();

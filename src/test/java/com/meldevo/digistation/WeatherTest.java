@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.Launcher;
@@ -44,12 +45,15 @@ public class WeatherTest extends LauncherTests {
 	}
 
 	@Test
-	public void replyOfOtherFieldCountStoresNothing() throws Exception {
+	public void replyThatCannotBeReadStoresNothing() throws Exception {
 		start(24, DigiStationLarge.class, "GB", "XXXX", R.id.btn_celsius);
-		assertTrue(home.await(() -> home.logged("Got weather signal")));
+		start(29, DigiStation.class, "DE", "EDDH", R.id.btn_celsius);
+		assertTrue(home.await(() -> ShadowLog.getLogsForTag("DigiStation").stream().filter(line -> line.msg.contains("Got weather signal")).count() == 2));
 		Launcher.idle();
 		assertFalse(prefs.contains("currentUpd-24"));
 		assertEquals(700f, prefs.getFloat("currentPres-24", 700f), 0);
+		assertFalse(prefs.contains("currentUpd-29"));
+		assertEquals("none", home.picture(29, "icon_view"));
 	}
 
 	@Test
@@ -59,6 +63,12 @@ public class WeatherTest extends LauncherTests {
 		home.runServices();
 		assertTrue(home.await(() -> home.logged("Timer Stopped for ID=25")));
 		assertTrue(home.logged("no widget found with ID=25"));
+	}
+
+	@Test
+	public void destroyedServiceStopsItsTimers() throws Exception {
+		Robolectric.buildService(WeatherUpdateService.class, serviceIntent(28)).create().startCommand(0, 1).destroy();
+		assertTrue(home.logged("Timer Stopped for ID=28"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.meldevo.digistation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,9 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -47,12 +50,18 @@ public class WidgetTest extends LauncherTests {
 	@Test
 	public void tapShowsSummaryAndAsksForCheck() throws Exception {
 		read(12, DigiStation.class, "RO", "Buc Centru", R.id.btn_celsius);
+		Drawable needle = ((ImageView) home.view(12, "needle_main_view")).getDrawable();
 		home.view(12, "scale_view").performClick();
 		Launcher.idle();
 		assertEquals("Bucuresti Centru: Sunny sky\nPressure: 752.5 mmHg\nTemperature: 21.5 \u00b0C\nHumidity: 48.0%\nUpdated 10 minutes ago",
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(752.5f, prefs.getFloat("currentManPres-12", 0), 0);
+		assertNotSame(needle, ((ImageView) home.view(12, "needle_main_view")).getDrawable());
 		assertEquals(1, nextService().getIntExtra(WeatherUpdateService.EXTRA_FLAG_REQUEST_CHECK, 0));
+
+		shadowOf(home.manager).reconstructWidgetViewAsIfPhoneWasRotated(12);
+		assertEquals("icon_1", home.picture(12, "icon_view"));
+		assertTrue(home.view(12, "scale_view").performClick());
 	}
 
 	@Test

@@ -1,0 +1,23 @@
+/*
+ * Part of the home-screen stand-in, for it and the tests: Robolectric drops a partial widget
+ * update, which a home screen applies to the widget it shows, once it has had a full one. This
+ * shadow applies it so.
+ */
+package stubs;
+
+import android.appwidget.AppWidgetManager;
+import android.widget.RemoteViews;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+@Implements(AppWidgetManager.class)
+public class AndroidAppWidgetManager extends ShadowAppWidgetManager {
+
+	@Implementation
+	protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+		if (getViewFor(appWidgetId) != null) views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+	}
+}
