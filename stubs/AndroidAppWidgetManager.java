@@ -6,6 +6,7 @@
 package stubs;
 
 import android.appwidget.AppWidgetManager;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +19,7 @@ public class AndroidAppWidgetManager extends ShadowAppWidgetManager {
 
 	@Implementation
 	protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
-		if (getViewFor(appWidgetId) != null) views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+		View widget = getViewFor(appWidgetId);
+		if (widget != null) views.reapply(RuntimeEnvironment.getApplication(), widget);
 	}
 }

@@ -104,8 +104,12 @@ public class Launcher {
 	}
 
 	public boolean logged(String text) {
-		for (LogItem line : ShadowLog.getLogsForTag("DigiStation")) if (line.msg.contains(text)) return true;
-		return false;
+		return count(text) > 0;
+	}
+
+	/** How many of the app's Log lines hold the text. */
+	public long count(String text) {
+		return ShadowLog.getLogsForTag("DigiStation").stream().filter(line -> line.msg.contains(text)).count();
 	}
 
 	/** Prints the app's Log lines that came since the last call. */

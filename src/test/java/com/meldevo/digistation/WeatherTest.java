@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 import stubs.Launcher;
 
@@ -48,7 +47,7 @@ public class WeatherTest extends LauncherTests {
 	public void replyThatCannotBeReadStoresNothing() throws Exception {
 		start(24, DigiStationLarge.class, "GB", "XXXX", R.id.btn_celsius);
 		start(29, DigiStation.class, "DE", "EDDH", R.id.btn_celsius);
-		assertTrue(home.await(() -> ShadowLog.getLogsForTag("DigiStation").stream().filter(line -> line.msg.contains("Got weather signal")).count() == 2));
+		assertTrue(home.await(() -> home.count("Got weather signal") == 2));
 		Launcher.idle();
 		assertFalse(prefs.contains("currentUpd-24"));
 		assertEquals(700f, prefs.getFloat("currentPres-24", 700f), 0);
@@ -86,7 +85,7 @@ public class WeatherTest extends LauncherTests {
 		app.startService(serviceIntent(27));
 		app.startService(serviceIntent(27).putExtra(WeatherUpdateService.EXTRA_FLAG_REQUEST_CHECK, 1));
 		home.runServices();
-		assertEquals(1, ShadowLog.getLogsForTag("DigiStation").stream().filter(line -> line.msg.contains("creating new object UpdateWeather for widgetId=27")).count());
+		assertEquals(1, home.count("creating new object UpdateWeather for widgetId=27"));
 		assertFalse(home.logged("Timer Stopped for ID=27"));
 	}
 }
