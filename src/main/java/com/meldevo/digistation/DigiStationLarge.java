@@ -96,24 +96,24 @@ public class DigiStationLarge extends AppWidgetProvider {
 			if (extras != null) {
 				int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 				
-                boolean onClickProceed = extras.getBoolean(EXTRA_FLAG_IS_CLICK_ANM, false);
-                if (onClickProceed) {
+                boolean isClickAnm = extras.getBoolean(EXTRA_FLAG_IS_CLICK_ANM, false);
+                if (isClickAnm) {
                 	if (BuildConfig.DEBUG) Log.v("DigiStation", "DigiStationLarge: opening URL - we have a click on ANM in widget " + appWidgetId);
                 	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);	                	
                 	// The stored URL is a template. "%lang%" becomes EN for English and RO for any
                 	// other choice. The placeholder "%icao" is replaced with the stored ICAO. For
                 	// example, ".../%lang%/%icao" with English and ICAO "ABCD" gives
                 	// ".../EN/ABCD".
-                	String cityName = sharedPref.getString("currentURL-" + appWidgetId, "http://vremea.meteoromania.ro/mobile");
+                	String url = sharedPref.getString("currentURL-" + appWidgetId, "http://vremea.meteoromania.ro/mobile");
                 	int choiceLanguage = sharedPref.getInt("choiceLanguage-" + appWidgetId, R.id.btn_english);
                 	if (choiceLanguage == R.id.btn_english) {
-                		cityName = cityName.replace("%lang%", "EN");
+                		url = url.replace("%lang%", "EN");
                 	} else {
-                		cityName = cityName.replace("%lang%", "RO");
+                		url = url.replace("%lang%", "RO");
                 	}
-                	cityName = cityName.replace("%icao", sharedPref.getString("currentICAO-" + appWidgetId, "Buc Centru"));
-                	Log.v("DigiStation", "DigiStationLarge: opening URL: " + cityName);
-                	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(cityName));
+                	url = url.replace("%icao", sharedPref.getString("currentICAO-" + appWidgetId, "Buc Centru"));
+                	Log.v("DigiStation", "DigiStationLarge: opening URL: " + url);
+                	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 	// NEW_TASK is needed because the activity starts from a receiver context, not
                 	// from an activity.
                 	browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
