@@ -86,10 +86,10 @@ public class DigiSettings extends Activity implements RadioGroup.OnCheckedChange
         mComboCities.setOnItemSelectedListener(new OnCitySelectedListener());
         
         
-        RadioGroup mRadioGroup = (RadioGroup) findViewById(R.id.unit_group);
-        mRadioGroup.setOnCheckedChangeListener(this);
+        RadioGroup mUnitGroup = (RadioGroup) findViewById(R.id.unit_group);
+        mUnitGroup.setOnCheckedChangeListener(this);
         
-        RadioGroup mRadioGroup1 = (RadioGroup) findViewById(R.id.language_group);
+        RadioGroup mLanguageGroup = (RadioGroup) findViewById(R.id.language_group);
         
         // preselect the language matching the current locale
         Resources res = getResources();
@@ -97,13 +97,13 @@ public class DigiSettings extends Activity implements RadioGroup.OnCheckedChange
         // Only a Romanian device locale changes the choice; every other locale keeps
         // choiceLanguage at English.
         if (conf.locale.getLanguage().toLowerCase().equals("ro")) {
-        	mRadioGroup1.check(R.id.btn_romanian);
+        	mLanguageGroup.check(R.id.btn_romanian);
         	choiceLanguage = R.id.btn_romanian;
         }
         
         // The listener is attached after the programmatic check, so preselecting Romanian does not
         // run the locale-switching branch of onCheckedChanged.
-        mRadioGroup1.setOnCheckedChangeListener(this);
+        mLanguageGroup.setOnCheckedChangeListener(this);
         
         Button mSaveButton = (Button) findViewById(R.id.btn_save);
         mSaveButton.setOnClickListener(new OnSaveClick());
@@ -245,13 +245,13 @@ public class DigiSettings extends Activity implements RadioGroup.OnCheckedChange
 			    res.updateConfiguration(conf, dm);
 			    
 		        // and here we're updating the radio buttons
-		        RadioGroup mRadioGroup = (RadioGroup) findViewById(R.id.unit_group);
+		        RadioGroup mUnitGroup = (RadioGroup) findViewById(R.id.unit_group);
 		        // Checking an ID that is already checked does not fire the listener again, so this
 		        // does not recurse.
-		        mRadioGroup.check(choiceUnit);
+		        mUnitGroup.check(choiceUnit);
 		        
-		        RadioGroup mRadioGroup1 = (RadioGroup) findViewById(R.id.language_group);
-		        mRadioGroup1.check(choiceLanguage);
+		        RadioGroup mLanguageGroup = (RadioGroup) findViewById(R.id.language_group);
+		        mLanguageGroup.check(choiceLanguage);
 
 		        // and update the text view titles
 		        TextView titleCountry = (TextView) findViewById(R.id.txt_country);
