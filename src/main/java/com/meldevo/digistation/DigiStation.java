@@ -99,7 +99,7 @@ public class DigiStation extends AppWidgetProvider {
         if (intent.getAction() == null) {
         	Bundle extras = intent.getExtras();
 			if (extras != null) {
-				int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+				int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 				if (BuildConfig.DEBUG) Log.v("DigiStation", "DigiStation: updating needle - we have a click on widget " + appWidgetId);
 				UpdateWeather uw = new UpdateWeather(appWidgetId, false, context, false);
 				uw.setManNeedle();
@@ -111,7 +111,7 @@ public class DigiStation extends AppWidgetProvider {
                 context.startService(i);					
 			}
         } else {
-            if (BuildConfig.DEBUG) Log.v("DigiStation", "DigiStation: onReceive: " + intent.getAction().toString());
+            if (BuildConfig.DEBUG) Log.v("DigiStation", "DigiStation: onReceive: " + intent.getAction());
         	super.onReceive(context, intent);
         }
     }    

@@ -94,7 +94,7 @@ public class DigiStationLarge extends AppWidgetProvider {
         if (intent.getAction() == null) {
         	Bundle extras = intent.getExtras();
 			if (extras != null) {
-				int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+				int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 				
                 boolean isClickAnm = extras.getBoolean(EXTRA_FLAG_IS_CLICK_ANM, false);
                 if (isClickAnm) {

@@ -454,7 +454,7 @@ public class UpdateWeather {
 		// scale click too.
 		clickIntent.putExtra(EXTRA_FLAG_IS_CLICK_ANM, true);
 		// The current time gives the intent unique data, so the animation click gets its own PendingIntent
-		clickIntent.setData(ContentUris.withAppendedId(Uri.EMPTY, java.lang.System.currentTimeMillis()));
+		clickIntent.setData(ContentUris.withAppendedId(Uri.EMPTY, System.currentTimeMillis()));
 				
 		pendingIntent = PendingIntent.getBroadcast(context, widgetId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		updateViews.setOnClickPendingIntent(R.id.anm_view, pendingIntent);
