@@ -1,5 +1,8 @@
 package com.meldevo.digistation;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
@@ -41,6 +44,11 @@ public abstract class LauncherTests {
 	public void stopTimers() throws Exception {
 		for (int widgetId : widgets) app.startService(serviceIntent(widgetId).putExtra(WeatherUpdateService.EXTRA_FLAG_REQUEST_STOP, 1));
 		home.runServices();
+	}
+
+	/** The next service intent that the app started, or null. */
+	Intent nextService() {
+		return shadowOf((Application) app).getNextStartedService();
 	}
 
 	Intent serviceIntent(int widgetId) {

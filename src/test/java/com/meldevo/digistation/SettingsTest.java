@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.SearchManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -41,7 +40,7 @@ public class SettingsTest extends LauncherTests {
 		assertEquals("EGCC", prefs.getString("lastICAO", null));
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 		assertEquals(1, shadowOf(settings).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-		Intent service = shadowOf((Application) app).getNextStartedService();
+		Intent service = nextService();
 		assertEquals(WeatherUpdateService.class.getName(), service.getComponent().getClassName());
 		assertFalse(service.getBooleanExtra(WeatherUpdateService.EXTRA_FLAG_IS_LARGE, true));
 		assertEquals(View.VISIBLE, home.view(1, "fahrenheit_overlay_view").getVisibility());
@@ -80,7 +79,7 @@ public class SettingsTest extends LauncherTests {
 	public void saveOnLargeWidgetGoesToLargeProvider() throws Exception {
 		DigiSettings settings = (DigiSettings) home.configure(place(5, DigiStationLarge.class), 5).get();
 		settings.findViewById(R.id.btn_save).performClick();
-		assertTrue(shadowOf((Application) app).getNextStartedService().getBooleanExtra(WeatherUpdateService.EXTRA_FLAG_IS_LARGE, false));
+		assertTrue(nextService().getBooleanExtra(WeatherUpdateService.EXTRA_FLAG_IS_LARGE, false));
 		assertNotNull(home.view(5, "anm_view"));
 	}
 

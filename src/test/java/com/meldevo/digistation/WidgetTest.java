@@ -116,10 +116,6 @@ public class WidgetTest extends LauncherTests {
 				+ "Updated one hour and 2 minutes ago", ShadowToast.getTextOfLatestToast());
 	}
 
-	Intent nextService() {
-		return shadowOf((Application) app).getNextStartedService();
-	}
-
 	/** A click as the widget sends it: no action, the widget id. */
 	void tap(AppWidgetProviderInfo info, int widgetId) throws Exception {
 		home.deliver(info, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
